@@ -123,8 +123,8 @@ public class WeatherAceIconPack extends Activity {
                 // caller is this pack's own package name, reported as the referrer source in the
                 // store link.
                 String pkg = "galvivex.aleph.weather", caller = getPackageName();
-                String url = String.format(Locale.US, "market://details?id=%s&referrer=utm_source=%s&utm_medium" +
-                        "=app&utm_campaign=plugin", pkg, caller);
+                String url = String.format(Locale.US, "market://details?id=%s&referrer=utm_source%%3D%s%%26utm_medium" +
+                        "%%3Dapp%%26utm_campaign%%3Dplugin", pkg, caller);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             } catch (Exception e) {
                 if (debug) {

@@ -57,8 +57,9 @@ public class WeatherAceIconPackTest {
         install(COMPATIBLE, 115, true);
         Intent started = startedByLaunch();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("market://details?id=" + COMPATIBLE + "&referrer=utm_source=galvivex.aleph.weather_module"
-                + ".iconpack_free&utm_medium=app&utm_campaign=plugin", started.getDataString());
+        assertEquals(COMPATIBLE, started.getData().getQueryParameter("id"));
+        assertEquals("utm_source=galvivex.aleph.weather_module.iconpack_free&utm_medium=app&utm_campaign=plugin",
+                started.getData().getQueryParameter("referrer"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
