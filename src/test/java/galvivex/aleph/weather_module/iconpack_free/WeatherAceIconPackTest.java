@@ -57,9 +57,8 @@ public class WeatherAceIconPackTest {
         install(COMPATIBLE, 115, true);
         Intent started = startedByLaunch();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(COMPATIBLE, started.getData().getQueryParameter("id"));
-        assertEquals("utm_source=galvivex.aleph.weather_module.iconpack_free&utm_medium=app&utm_campaign=plugin",
-                started.getData().getQueryParameter("referrer"));
+        assertEquals("market://details?id=" + COMPATIBLE + "&referrer=utm_source%3Dgalvivex.aleph.weather_module"
+                + ".iconpack_free%26utm_medium%3Dapp%26utm_campaign%3Dplugin", started.getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
