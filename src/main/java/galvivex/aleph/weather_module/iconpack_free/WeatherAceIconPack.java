@@ -45,11 +45,10 @@ public class WeatherAceIconPack extends Activity {
         // is how onCreate uses it.
         if (compatiblePackages.containsKey(requestedPackage)) {
             for (PackageInfo pi : installedPackages) {
-                String pn = pi.packageName;
-                if (requestedPackage.equals(pn)) {
+                if (requestedPackage.equals(pi.packageName)) {
                     // Minimum is inclusive: versionCode 116 qualifies, 115 does not.
                     if (compatiblePackages.get(requestedPackage) <= pi.versionCode) {
-                        return pn;
+                        return pi.packageName;
                     } else {
                         // Package names are unique on a device, so once the requested package is
                         // found too old there is nothing further to check in this loop.
@@ -66,10 +65,9 @@ public class WeatherAceIconPack extends Activity {
                 continue;
             }
             for (PackageInfo pi : installedPackages) {
-                String pn = pi.packageName;
-                if (packageName.equals(pn)) {
+                if (packageName.equals(pi.packageName)) {
                     if (compatiblePackages.get(packageName) <= pi.versionCode) {
-                        return pn;
+                        return pi.packageName;
                     } else {
                         break;
                     }
